@@ -71,8 +71,8 @@ public class AESCrypto extends Crypto {
 		SecretKey keyValue = new SecretKeySpec(key, 0, key.length, AES);
 		initCipher(aesCbcPKCS7EncryptCipher, Cipher.ENCRYPT_MODE, keyValue, ivSpec);
 		cipheredData = new byte[aesCbcPKCS7EncryptCipher.getOutputSize(data.length)];
-		aesCbcPKCS7EncryptCipher.update(data, 0, data.length, cipheredData);
-		aesCbcPKCS7EncryptCipher.doFinal(cipheredData, 0);
+		int outLen = aesCbcPKCS7EncryptCipher.update(data, 0, data.length, cipheredData);
+		aesCbcPKCS7EncryptCipher.doFinal(cipheredData, outLen);
 		return cipheredData;
 	}
 	

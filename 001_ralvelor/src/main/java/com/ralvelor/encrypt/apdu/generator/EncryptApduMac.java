@@ -77,7 +77,7 @@ public class EncryptApduMac {
     CipherParameters params = new KeyParameter(adminMacKeyEde);
     mac.init(params);
     mac.update(buffer, 0, buffer.length);
-    macBytes = new byte[16];
+    macBytes = new byte[mac.getMacSize()];
     mac.doFinal(macBytes, 0);
     return macBytes;
 

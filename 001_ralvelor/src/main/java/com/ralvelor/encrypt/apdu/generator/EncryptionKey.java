@@ -74,6 +74,7 @@ public class EncryptionKey {
         returnKey = new ArrayList<byte[]>();
         for (byte call = 1; call <= calls; call++) {
           data.counter = call;
+          mac.update(data.getBytes(), 0, data.getBytes().length);
           byte[] macBytes = new byte[16];
           mac.doFinal(macBytes, 0);
           returnKey.add(macBytes);

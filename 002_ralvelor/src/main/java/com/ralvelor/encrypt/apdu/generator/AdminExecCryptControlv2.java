@@ -2,6 +2,7 @@ package com.ralvelor.encrypt.apdu.generator;
 
 import com.ralvelor.crypto.util.HexUtil;
 import com.ralvelor.id.common.data.formats.IntelHEX;
+import com.ralvelor.id.common.fileio.FileIO;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -122,7 +123,17 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 	 */
 	@Override
 	public String[] decryptPatchFile(String newPatchId, String newAdminRootKey, String fileName) throws Exception {
-		throw new Exception("not implemented!");
+		String[] input = FileIO.readText(fileName);
+		if (input == null) throw new Exception("Input file '" + fileName + "contains no data for decryption!");
+		String[] output = new String[input.length];
+		for(int i = 0; i < input.length; i++) {
+			try {
+				output[i] = decryptPatchLine(newPatchId, newAdminRootKey, input[i]);
+			} catch (Exception e) {
+				output[i] = input[i];
+			}
+		}
+		return output;
 	}
 
 

@@ -1,9 +1,12 @@
 package com.ralvelor.encrypt.apdu.generator;
 
 import com.ralvelor.crypto.util.HexUtil;
+import com.ralvelor.id.common.fileio.FileIO;
 
 import de.flexiprovider.core.FlexiCoreProvider;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.crypto.Cipher;
@@ -187,9 +190,22 @@ public class EncryptFile {
 	}
 	
 	public static ArrayList<byte[]> getEncryptedAPDU(byte[] apdu, byte pid, byte fid, int mid, String adminrootKey, String adminmacKey, int encLength) throws Exception {
-		ArrayList<byte[]> apdus = new ArrayList<byte[]>();
+		setUpCrypto(pid, fid, mid, adminrootKey, adminmacKey, encLength);
+		if (cryptControlv1)
+			return encryptApduByOldAlgo(apdu, pid, adminrootKey, encLength);
+		return encryptApduByNewAlgo(apdu, pid, fid, mid, adminrootKey, adminmacKey, encLength);
+	}
+
+	/**
+	 * Checks the parameters and creates the crypto control: the first algorithm
+	 * without a MAC key, the second with one.
+	 */
+	private static void setUpCrypto(byte pid, byte fid, int mid, String adminrootKey, String adminmacKey, int encLength) throws Exception {
 		cryptControlv1 = false;
 		cryptControlv2 = false;
+		APDULength = encLength;
+		patchId = pid;
+		adminRootKey = adminrootKey;
 		//check if command is for CryptControlV1
 		if (adminmacKey == null) {
 			if (adminrootKey.length() != 32 || encLength < 21 || encLength > 256) {
@@ -208,7 +224,6 @@ public class EncryptFile {
 				}
 				crypto = AdminExecCryptControlFactory.createInstance(52, new FlexiCoreProvider());
 				cryptControlv1 = true;
-				apdus = encryptApduByOldAlgo(apdu, pid, adminrootKey, encLength);
 			}
 		} else {
 			//check if adminroot, adminmac key is 32 characters and encryptionlength is correct
@@ -247,11 +262,77 @@ public class EncryptFile {
 				} catch (Exception e) {
 					throw new Exception(e.getMessage());
 				}
-				apdus = encryptApduByNewAlgo(apdu, pid, fid, mid, adminrootKey, adminmacKey, encLength);
 			}
 		}
-		
-		return apdus;
+	}
+
+	/**
+	 * Encrypts (-e, --encrypt) or decrypts (-d, --decrypt) a script of /send lines
+	 * into the file of the same name with the postfix _Encrypted or _Decrypted.
+	 * 
+	 * @param args mode, script file, patch ID, [fab ID, mask ID,] admin root key,
+	 *            [admin MAC key,] APDU length; IDs and keys in hex
+	 */
+	public static void main(String[] args) throws Exception {
+		EncryptFile tool = new EncryptFile();
+		try {
+			boolean newAlgo = (args.length == 8);
+			if (!newAlgo && args.length != 5) throw new IllegalArgumentException("Incorrect Parameters");
+			modeEncrypt = args[0].equals(MODE_ENCRYPT) || args[0].equals(MODE_ENCRYPT2);
+			if (!modeEncrypt && !args[0].equals(MODE_DECRYPT) && !args[0].equals(MODE_DECRYPT2))
+				throw new IllegalArgumentException("Incorrect Parameters");
+			setUpCrypto(parseId(args[2]), newAlgo ? parseId(args[3]) : 0, newAlgo ? parseId(args[4]) : 0,
+					args[newAlgo ? 5 : 3], newAlgo ? args[6] : null, Integer.parseInt(args[args.length - 1]));
+			tool.fileData = FileIO.readText(args[1]);
+			if (tool.fileData == null) throw new IllegalArgumentException("No data in " + args[1]);
+		} catch (Exception e) {
+			System.err.println("Usage: EncryptFile -e|--encrypt|-d|--decrypt <scriptFile> <patchId> [<fabId> <maskId>] <adminRootKey> [<adminMacKey>] <apduLength>");
+			System.exit(ERROR);
+		}
+		tool.newDataFileName = args[1] + (modeEncrypt ? POSTFIX_ENCRYPT : POSTFIX_DECRYPT);
+		ArrayList<String> lines = new ArrayList<String>();
+		for (String line : tool.fileData) {
+			if (modeEncrypt) {
+				newFileData = new String[10];
+				indexOfData = 0;
+				newFileData[0] = tool.encryptLine(line);
+				// a cropped APDU leaves the first entry empty and its pieces behind it
+				for (int i = (indexOfData == 0) ? 0 : 1; i <= indexOfData; i++)
+					lines.add(newFileData[i]);
+			} else {
+				lines.add(tool.decryptLine(line));
+			}
+		}
+		Files.write(Paths.get(tool.newDataFileName), lines);
+	}
+
+	private static byte parseId(String id) {
+		byte[] idBytes = HexUtil.hexStringToByteArray(id);
+		if (idBytes == null || idBytes.length != 1) throw new IllegalArgumentException("Incorrect Parameters");
+		return idBytes[0];
+	}
+
+	private String decryptLine(String line) {
+		// cut the remark written behind an AdminExec APDU
+		String command = line.startsWith("#!") ? line.substring(2) : line;
+		if ((command.startsWith(TOKEN_TO_DECRYPT) || command.startsWith(TOKEN_FOR_NEW_DECRYPT)) && line.contains(" " + REMARK))
+			line = line.substring(0, line.indexOf(" " + REMARK));
+		String tmpLine = validateLine(line);
+		if (returnLine) {
+			returnLine = false;
+			return tmpLine;
+		}
+		try {
+			tmpLine = crypto.decryptPatchLine(HexUtil.byteToHexString(patchId), adminRootKey, tmpLine);
+		} catch (Exception e) {
+			System.err.println("Invalid input parameter given: " + e.getMessage());
+			System.exit(ERROR);
+		}
+		if (remarkValid) {
+			remarkValid = false;
+			return "#" + SEND_TOKEN + tmpLine + expectedResponse + " #Decrypted APDU";
+		}
+		return SEND_TOKEN + tmpLine + expectedResponse + " #Decrypted APDU";
 	}
 	
 	public String encryptLine(String line) {
@@ -397,7 +478,7 @@ public class EncryptFile {
 		for (int i = 0; i <= indexOfData; i++) {
 			if (newFileData[i] != "") {
 			tmpLine = newFileData[i].replace(SEND_TOKEN, "");
-			tmpLine = tmpLine.substring(0,tmpLine.indexOf("#"));
+			tmpLine = tmpLine.substring(0,tmpLine.indexOf("#")).trim();
 			encryptedAPDUs.add(HexUtil.hexStringToByteArray(tmpLine));
 			}
 		}
@@ -420,7 +501,7 @@ public class EncryptFile {
 		for (int i = 0; i <= indexOfData; i++) {
 			if (newFileData[i] != "") {
 			tmpLine = newFileData[i].replace(SEND_TOKEN, "");
-			tmpLine = tmpLine.substring(0,tmpLine.indexOf("#"));
+			tmpLine = tmpLine.substring(0,tmpLine.indexOf("#")).trim();
 			encryptedAPDUs.add(HexUtil.hexStringToByteArray(tmpLine));
 			}
 		}
