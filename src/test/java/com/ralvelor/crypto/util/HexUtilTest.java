@@ -35,7 +35,7 @@ public class HexUtilTest {
 		assertParsed("030201", "[03-01]");
 		assertParsed("414141", "[03x41]");
 
-		byte[] bigTlv = HexUtil.parseData("70 %(" + "[80x00]" + ")");
+		byte[] bigTlv = HexUtil.parseData("70 %([80x00])");
 		assertEquals(3 + 128, bigTlv.length);
 		assertEquals("708180", HexUtil.byteArrayToHexString(bigTlv, 0, 3));
 		byte[] hugeTlv = HexUtil.parseData("%([FFx01][02x01])");
