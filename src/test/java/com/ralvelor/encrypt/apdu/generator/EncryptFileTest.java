@@ -61,6 +61,15 @@ public class EncryptFileTest {
 	}
 
 	@Test
+	public void getEncryptedApduCutsAWriteIntoTenOrMorePiecesAcrossA256ByteBoundary() throws Exception {
+		byte[] data = new byte[255];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+		List<byte[]> pieces = EncryptFile.getEncryptedAPDU(hexStringToByteArray("00D600F0FF" + byteArrayToHexString(data)), PID, FID, MID, ROOT_KEY, MAC_KEY, 64);
+		assertTrue(pieces.size() >= 10);
+		assertPatch(decryptAll(v2(MAC_KEY), pieces), 0x00F0, data);
+	}
+
+	@Test
 	public void getEncryptedApduChecksKeysAndLength() throws Exception {
 		String[] rootKeys = { ROOT_KEY.substring(2), "X" + ROOT_KEY.substring(1), ROOT_KEY, ROOT_KEY };
 		int[] lengths = { 64, 64, 20, 257 };

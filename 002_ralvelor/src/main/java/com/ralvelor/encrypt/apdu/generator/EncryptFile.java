@@ -293,7 +293,7 @@ public class EncryptFile {
 		ArrayList<String> lines = new ArrayList<String>();
 		for (String line : tool.fileData) {
 			if (modeEncrypt) {
-				newFileData = new String[10];
+				newFileData = new String[line.length()];
 				indexOfData = 0;
 				newFileData[0] = tool.encryptLine(line);
 				// a cropped APDU leaves the first entry empty and its pieces behind it
@@ -470,7 +470,7 @@ public class EncryptFile {
 		patchId = pid;
 		adminRootKey = adminrootKey;
 		
-		newFileData = new String [10];
+		newFileData = new String [apdu.length];
 		indexOfData = 0;
 		newFileData[0] = new EncryptFile().encryptLine(SEND_TOKEN + HexUtil.byteArrayToHexString(apdu));
 		String tmpLine = null;
@@ -494,7 +494,7 @@ public class EncryptFile {
 		maskId = (byte)mid;
 		adminRootKey = adminrootKey;
 		adminMacKey = adminmacKey;
-		newFileData = new String [10];
+		newFileData = new String [apdu.length];
 		indexOfData = 0;
 		newFileData[0] = new EncryptFile().encryptLine(SEND_TOKEN + HexUtil.byteArrayToHexString(apdu));
 		String tmpLine = null;
@@ -778,7 +778,7 @@ public class EncryptFile {
 				addbyte += Integer.parseInt(Integer
 						.toHexString(addressIncrement).substring(0, 1));
 				retainBytes = retainBytes.substring(0, 4)
-						+ Integer.toHexString(addbyte)
+						+ String.format("%02x", addbyte)
 						+ Integer.toHexString(addressIncrement).substring(1);
 			}
 			//if the payload length is a single hex digit
@@ -812,7 +812,7 @@ public class EncryptFile {
 			//reuse the carried high address byte if one was added
 		if(addbyte != 0)
 			retainBytes = cropAPDU.substring(0, 4)
-			+ Integer.toHexString(addbyte);
+			+ String.format("%02x", addbyte);
 		else
 			retainBytes = cropAPDU.substring(0, 6);
 		if (Integer.toHexString(remainingBytes).length() == 1) {
@@ -821,11 +821,11 @@ public class EncryptFile {
 				retainBytes += "0" + Integer.toHexString(addressIncrement)
 						+ "0" + Integer.toHexString(remainingBytes);
 			else if (Integer.toHexString(addressIncrement).length() == 3) {
-				addbyte = Integer.parseInt(retainBytes.substring(4), 16);
+				addbyte = Integer.parseInt(cropAPDU.substring(4, 6), 16);
 				addbyte += Integer.parseInt(Integer
 						.toHexString(addressIncrement).substring(0, 1));
 				retainBytes = retainBytes.substring(0, 4)
-						+ Integer.toHexString(addbyte)
+						+ String.format("%02x", addbyte)
 						+ Integer.toHexString(addressIncrement).substring(1)
 						+ "0" + Integer.toHexString(remainingBytes);
 			} else
@@ -837,11 +837,11 @@ public class EncryptFile {
 				retainBytes += "0" + Integer.toHexString(addressIncrement)
 						+ Integer.toHexString(remainingBytes);
 			else if (Integer.toHexString(addressIncrement).length() == 3) {
-				addbyte = Integer.parseInt(retainBytes.substring(4), 16);
+				addbyte = Integer.parseInt(cropAPDU.substring(4, 6), 16);
 				addbyte += Integer.parseInt(Integer
 						.toHexString(addressIncrement).substring(0, 1));
 				retainBytes = retainBytes.substring(0, 4)
-						+ Integer.toHexString(addbyte)
+						+ String.format("%02x", addbyte)
 						+ Integer.toHexString(addressIncrement).substring(1)
 						+ Integer.toHexString(remainingBytes);
 			} else
