@@ -26,17 +26,32 @@ public class ECCCryptoTest {
 	}
 
 	@Test
+	public void sharedSecretKeepsTheFieldLengthWhenItsTopBitIsSet() {
+		// 4 * G on P-256: its x coordinate starts with E2
+		byte[] secret = new ECCCrypto().calcSharedsecret(
+				hexStringToByteArray("6B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296"),
+				hexStringToByteArray("4FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5"), new byte[] { 4 });
+		assertArrayEquals(hexStringToByteArray("E2534A3532D08FBBA02DDE659EE62BD0031FE2DB785596EF509302446B030852"), secret);
+	}
+
+	@Test
 	public void keysetIsTheX963KdfOverTheSharedSecret() throws Exception {
 		byte[] secret = hexStringToByteArray("00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF");
-		// SHA-256(Z | counter 1 | ECC-CMS-SharedInfo(x9-63-scheme, 128 bit))
+		// SHA-256(Z | counter | ECC-CMS-SharedInfo(x9-63-scheme, 128 bit)), counters 1 and 2 in a row
 		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-		sha256.update(secret);
-		sha256.update(hexStringToByteArray("00000001"));
-		sha256.update(hexStringToByteArray("3016300C06082B81051086483F000500A2060404" + "00000080"));
+		byte[] keyData = new byte[64];
+		for (int counter = 1; counter <= 2; counter++) {
+			sha256.update(secret);
+			sha256.update(hexStringToByteArray("0000000" + counter));
+			sha256.update(hexStringToByteArray("3016300C06082B81051086483F000500A2060404" + "00000080"));
+			System.arraycopy(sha256.digest(), 0, keyData, 32 * (counter - 1), 32);
+		}
 
 		byte[][] keyset = new ECCCrypto().generateKeyset(secret);
 		assertEquals(4, keyset.length);
-		assertArrayEquals(Arrays.copyOf(sha256.digest(), 16), keyset[0]);
+		for (int i = 0; i < 4; i++) {
+			assertArrayEquals(Arrays.copyOfRange(keyData, 16 * i, 16 * (i + 1)), keyset[i]);
+		}
 	}
 
 	@Test

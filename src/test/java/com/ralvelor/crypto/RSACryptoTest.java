@@ -58,6 +58,12 @@ public class RSACryptoTest {
 	}
 
 	@Test
+	public void anotherInstanceKeepsItsKeyPairToItself() throws Exception {
+		new RSACrypto().generateRSAKeyPair(PUBLIC_EXPONENT);
+		assertEquals(big(modulus), big(rsa.getRSAPrivateKeyP()).multiply(big(rsa.getRSAPrivateKeyQ())));
+	}
+
+	@Test
 	public void rawPkcs1AndOaepEncryptionDecryptBackWithTheKeyComponents() throws Exception {
 		byte[] raw = rsa.performRSAEncryption(MESSAGE, 0, MESSAGE.length, publicKey, false, false);
 		assertArrayEquals(MESSAGE, rsa.performRSADecryption(raw, 0, raw.length, privateKey, true, false));

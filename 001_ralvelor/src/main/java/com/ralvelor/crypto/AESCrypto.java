@@ -244,8 +244,10 @@ public class AESCrypto extends Crypto {
 		return plainData;
 	}
 
-	private byte[] removePadding(byte[] paddedData, byte padByte) {
+	private byte[] removePadding(byte[] paddedData, byte padByte) throws NXPCryptoException {
 		int padIdx = 	findIndex(paddedData, padByte, false);
+		if (padIdx < 0)
+			throw new NXPCryptoException("Padding byte not found in decrypted data");
 		byte[] plainData = new byte[padIdx];
 		System.arraycopy(paddedData, 0, plainData, 0, plainData.length);
 		return plainData;

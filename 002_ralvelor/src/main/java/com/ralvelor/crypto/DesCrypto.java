@@ -193,7 +193,8 @@ public class DesCrypto extends Crypto {
 		checkKeyForValidKeySize(key, DES_KEY_SIZE);
 		checkDataForBlockSize(data, DES_BLOCK_SIZE);
 		checkForValidpaddingScheme(padding, DES_PADDING_SCHEMES);
-		checkForValidBlockMode(mode);
+		if (!DES_ECB_MODE.equalsIgnoreCase(mode) && !DES_CBC_MODE.equalsIgnoreCase(mode))
+			checkForValidBlockMode(mode);
 	}
 
 	public byte[] calculateCmac(byte[] plainData, byte[] key, byte[] iv)

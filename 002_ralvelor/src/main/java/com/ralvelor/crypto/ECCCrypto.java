@@ -163,7 +163,7 @@ public class ECCCrypto extends Crypto {
 
         BigInteger sharedSecret = keyAgreement.calculateAgreement(publicKeyParams);
 
-        return sharedSecret.toByteArray();
+        return converter.integerToBytes(sharedSecret, converter.getByteLength(curve));
     }
 
 
@@ -180,10 +180,12 @@ public class ECCCrypto extends Crypto {
 
         ECDHKEKGenerator keyGen = new ECDHKEKGenerator(new SHA256Digest());
         keyGen.init(kdfParams);
-        keyGen.generateBytes(keyset[0], 0, 16);
-        keyGen.generateBytes(keyset[1], 0, 16);
-        keyGen.generateBytes(keyset[2], 0, 16);
-        keyGen.generateBytes(keyset[3], 0, 16);
+        // one derivation for all four keys, so that each key takes the next 16 bytes
+        byte[] keyData = new byte[64];
+        keyGen.generateBytes(keyData, 0, 64);
+        for (int i = 0; i < 4; i++) {
+            System.arraycopy(keyData, 16 * i, keyset[i], 0, 16);
+        }
 
         return keyset;
     }

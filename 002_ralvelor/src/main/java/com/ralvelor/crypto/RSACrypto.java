@@ -28,7 +28,7 @@ import org.bouncycastle.crypto.signers.RSADigestSigner;
 public class RSACrypto extends Crypto {
 
 	private static final int CERTAINTY = 80;
-	private static RSAPrivateCrtKeyParameters privateKey = null;
+	private RSAPrivateCrtKeyParameters privateKey = null;
 	private static final String OAEP_PAD = "OAEP";
 	private static final String PKCS1_PAD = "PKCS1";
 	private static final String HASH_SHA1 = "SHA1";

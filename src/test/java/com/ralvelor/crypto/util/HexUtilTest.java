@@ -41,6 +41,11 @@ public class HexUtilTest {
 		byte[] hugeTlv = HexUtil.parseData("%([FFx01][02x01])");
 		assertEquals(3 + 257, hugeTlv.length);
 		assertEquals("820101", HexUtil.byteArrayToHexString(hugeTlv, 0, 3));
+		// the long length fills the buffer of 256 bytes exactly
+		byte[] fullTlv = HexUtil.parseData("%([FFx01])");
+		assertEquals(2 + 255, fullTlv.length);
+		assertEquals("81FF01", HexUtil.byteArrayToHexString(fullTlv, 0, 3));
+		assertEquals(1, fullTlv[256]);
 	}
 
 	@Test

@@ -305,7 +305,7 @@ public class HexUtil {
 
 	private static byte[] shiftArrayToRight(byte[] data, int idx, int shift, int cIdx)
 	{	
-		data = resize(data, cIdx);
+		data = resize(data, cIdx+shift);
 		System.arraycopy(data, idx, data, idx+shift, data.length-(idx+shift));
 		return data;
 	}
