@@ -12,6 +12,7 @@ import de.flexiprovider.core.FlexiCoreProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -22,6 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -170,6 +172,21 @@ public class AdminExecCryptControlTest {
 		assertEquals("A5A5A5A5A5CAFE" + PLAIN_APDU + "800000", plain.substring(2));
 
 		assertEquals(PLAIN_APDU, control.decryptPatchLine(PATCH_ID, ROOT_KEY, byteArrayToHexString(apdu)));
+
+		// the payload gives back the APDU without its padding, on either side
+		EncryptApdu encryptApdu = new EncryptApdu(ROOT_KEY, MAC_KEY, new ApduKeyID(MID, FID, PID, "P"));
+		encryptApdu.calcEncAPDU(PLAIN_APDU);
+		assertEquals(PLAIN_APDU, byteArrayToHexString(encryptApdu.getEncApduPayload().getPlainAPDU()));
+		encryptApdu.decryptEncAPDU(apdu);
+		assertEquals(PLAIN_APDU, byteArrayToHexString(encryptApdu.getEncApduPayload().getPlainAPDU()));
+	}
+
+	@Test
+	public void secondAlgorithmWorksWithTheCallersOwnProvider() throws Exception {
+		AdminExecCryptControlv2 control = (AdminExecCryptControlv2) AdminExecCryptControlFactory.createInstance(53, new BouncyCastleProvider());
+		control.configure(ROOT_KEY, MAC_KEY, new ApduKeyID(MID, FID, PID, "P"));
+		String encrypted = control.encryptPatchLine(PATCH_ID, ROOT_KEY, PLAIN_APDU);
+		assertEquals(PLAIN_APDU, v2(MAC_KEY).decryptPatchLine(PATCH_ID, ROOT_KEY, encrypted));
 	}
 
 	@Test
@@ -177,9 +194,10 @@ public class AdminExecCryptControlTest {
 		AdminExecCryptControlv2 control = v2(MAC_KEY);
 		File hex = folder.newFile("patch.hex");
 		Files.write(hex.toPath(), patchHex().getBytes());
-		control.encryptedPatchFile(PATCH_ID, "255", ROOT_KEY, hex);
+		control.encryptedPatchFile(PATCH_ID, "64", ROOT_KEY, hex);
 		String[] encrypted = control.getEncryptedPatch();
-		assertEquals(2, encrypted.length);
+		assertEquals(9, encrypted.length);
+		for (String apdu : encrypted) assertTrue(apdu.length() / 2 <= 64);
 		assertPatch(decryptAll(control, encrypted), 0x120100, PATCH_DATA);
 
 		String file = writeLines("patch.txt", "a plain line", encrypted[1]);
@@ -197,6 +215,18 @@ public class AdminExecCryptControlTest {
 		AdminExecCryptControl control = v1();
 		control.encryptedPatchFile(PATCH_ID, "40", ROOT_KEY, new ByteArrayInputStream(hex.getBytes()));
 		assertPatch(decryptAll(control, control.getEncryptedPatch()), 0x010020, hexStringToByteArray("AABB"));
+	}
+
+	@Test
+	public void aPatchFileThatArrivesInPartsIsReadWhole() throws Exception {
+		String hex = patchHex();
+		int cut = hex.indexOf('\n') + 1;
+		AdminExecCryptControl[] controls = { v1(), v2(MAC_KEY) };
+		for (AdminExecCryptControl control : controls) {
+			control.encryptedPatchFile(PATCH_ID, "255", ROOT_KEY, new SequenceInputStream(
+					new ByteArrayInputStream(hex.substring(0, cut).getBytes()), new ByteArrayInputStream(hex.substring(cut).getBytes())));
+			assertPatch(decryptAll(control, control.getEncryptedPatch()), 0x120100, PATCH_DATA);
+		}
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class EncryptFileTest {
 		File script = folder.newFile("script.txt");
 		Files.write(script.toPath(), Arrays.asList("# a remark", "/select A000000003000000 " + ROOT_KEY,
 				"/send 00A4040008A000000003000000 9000", "/send " + PLAIN_APDU + " 9000", "#!/send " + PLAIN_APDU,
-				"/send " + LONG_APDU));
+				"/send \"80D6001008 0102030405060708\"", "/send " + LONG_APDU, "#!/send " + LONG_APDU));
 		List<String> args = new ArrayList<String>(Arrays.asList("-e", script.getPath()));
 		args.addAll(Arrays.asList(keyArgs));
 		EncryptFile.main(args.toArray(new String[0]));
@@ -122,9 +122,14 @@ public class EncryptFileTest {
 		assertEquals("/send 00A4040008A000000003000000 9000 #No action", encrypted.get(2));
 		assertTrue(encrypted.get(3).matches("/send " + adminExecHeader + "[0-9A-F]+ 9000 #Encrypted APDU"));
 		assertTrue(encrypted.get(4).matches("#/send " + adminExecHeader + "[0-9A-F]+ #Remark Encrypted"));
-		assertTrue(encrypted.size() > 6);
-		for (String line : encrypted.subList(5, encrypted.size()))
+		assertTrue(encrypted.get(5).matches("/send " + adminExecHeader + "[0-9A-F]+ #Encrypted APDU"));
+		// the long APDU in pieces, then its remarked copy with every piece remarked
+		int pieceCount = (encrypted.size() - 6) / 2;
+		assertTrue(pieceCount > 1);
+		for (String line : encrypted.subList(6, 6 + pieceCount))
 			assertTrue(line.matches("/send " + adminExecHeader + "[0-9A-F]+ #Encrypted APDU"));
+		for (String line : encrypted.subList(6 + pieceCount, encrypted.size()))
+			assertTrue(line.matches("#/send " + adminExecHeader + "[0-9A-F]+ #Remark Encrypted"));
 
 		args.set(0, "--decrypt");
 		args.set(1, script.getPath() + "_Encrypted");
@@ -134,8 +139,9 @@ public class EncryptFileTest {
 		assertEquals("#! a remark #Remark Omitted #Line retained from Encrypted file", decrypted.get(0));
 		assertEquals("/send 00A4040008A000000003000000 9000 #No action #No action", decrypted.get(2));
 		assertEquals("/send " + PLAIN_APDU + " 9000 #Decrypted APDU", decrypted.get(3));
+		assertEquals("/send " + PLAIN_APDU + " #Decrypted APDU", decrypted.get(5));
 		List<String> pieces = new ArrayList<String>();
-		for (String line : decrypted.subList(5, decrypted.size()))
+		for (String line : decrypted.subList(6, 6 + pieceCount))
 			pieces.add(line.replace("/send ", "").replace(" #Decrypted APDU", ""));
 		return pieces;
 	}

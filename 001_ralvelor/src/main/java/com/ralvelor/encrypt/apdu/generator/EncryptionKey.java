@@ -67,10 +67,10 @@ public class EncryptionKey {
       throws Exception {
     ArrayList<byte[]> returnKey = null;
     if (skf != null) {
-      skf.generateSecret(new DESedeKeySpec(adminRootKeyEde));
-      CipherParameters params = new KeyParameter(adminRootKeyEde);
-      mac.init(params);
       if (((adminRootKeyEde != null) && (adminRootKeyEde.length == 24)) && (calls > 0)) {
+        skf.generateSecret(new DESedeKeySpec(adminRootKeyEde));
+        CipherParameters params = new KeyParameter(adminRootKeyEde);
+        mac.init(params);
         returnKey = new ArrayList<byte[]>();
         for (byte call = 1; call <= calls; call++) {
           data.counter = call;

@@ -44,16 +44,21 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
         initCrypto(adminRootKey, Cipher.ENCRYPT_MODE);
         // Encryption and conversion
         encryptedPatchValues = convertIntelHexAndEncrypt();
+        if(encryptedPatchValues == null) throw new Exception("Encryption of the INTEL-HEX file failed");
 	}
 	
 	@Override
     public void encryptedPatchFile(String newPatchId, String newFixedApduLength, String newAdminRootKey, File intelHexFile) throws Exception {
-        encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, new FileInputStream(intelHexFile));
+        try(InputStream intelHexFileStream = new FileInputStream(intelHexFile)) {
+            encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, intelHexFileStream);
+        }
 	}
 
 	@Override
     public void encryptedPatchFile(String newPatchId, String newFixedApduLength, String newAdminRootKey, String intelHexFileName) throws Exception {
-        encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, new FileInputStream(intelHexFileName));        
+        try(InputStream intelHexFileStream = new FileInputStream(intelHexFileName)) {
+            encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, intelHexFileStream);
+        }
 	}
 
 	@Override
@@ -145,8 +150,9 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 		IntelHEX intelHex = new IntelHEX();
 		BufferedReader strIn = new BufferedReader(new InputStreamReader(intelHexFile));
 		ArrayList<String> lines = new ArrayList<String>();
-		while(strIn.ready()) {
-			lines.add(strIn.readLine());
+		String line;
+		while((line = strIn.readLine()) != null) {
+			lines.add(line);
 		}
 		strIn.close();
 
@@ -207,7 +213,7 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 		if((encryptedData.length()) >= 10) {
 			byte[] apdu = HexUtil.hexStringToByteArray(encryptedData);
 			if(apdu != null) {
-			    if(apdu.length >= ((int)(apdu[4] & 0xFF) + 4)) {
+			    if(apdu.length >= ((int)(apdu[4] & 0xFF) + 5)) {
 			        encryptedData = HexUtil.byteArrayToHexString(apdu, 0, 4 + 1 + (int)(apdu[4] & 0xFF));
 			    }
 			}

@@ -86,18 +86,23 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 		// validate INTEL HEX file
 		validateIntelHexFile(intelHexFileStream);
 		encryptedPatchValues = convertIntelHexAndEncrypt();
+		if(encryptedPatchValues == null) throw new Exception("Encryption of the INTEL-HEX file failed");
 	}
 
 
 	@Override
 	public void encryptedPatchFile(String newPatchId, String newFixedApduLength, String newAdminRootKey, File intelHexFile) throws Exception {
-		encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, new FileInputStream(intelHexFile));
+		try(InputStream intelHexFileStream = new FileInputStream(intelHexFile)) {
+			encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, intelHexFileStream);
+		}
 	}
 
 
 	@Override
 	public void encryptedPatchFile(String newPatchId, String newFixedApduLength, String newAdminRootKey, String intelHexFileName) throws Exception {
-		encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, new FileInputStream(intelHexFileName));
+		try(InputStream intelHexFileStream = new FileInputStream(intelHexFileName)) {
+			encryptedPatchFile(newPatchId, newFixedApduLength, newAdminRootKey, intelHexFileStream);
+		}
 	}
 
 
@@ -164,7 +169,7 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 		encryptedData = encryptedData.substring(2);
 
 		// check the "MAGIC_BYTES"
-		if(!encryptedData.startsWith(HexUtil.byteArrayToHexString(MAGIC_BYTES, 0, MAGIC_BYTES.length-1))) {
+		if(!encryptedData.startsWith(HexUtil.byteArrayToHexString(MAGIC_BYTES, 0, MAGIC_BYTES.length))) {
 			throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed (missing 'MAGIC BYTES', probably ADMIN_ROOT key invalid)!");
 		}
 		
@@ -176,7 +181,7 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 			
 			if(apdu != null) {
 				if((bapdu[1]&0xff) == 0xB0)	encryptedData = HexUtil.byteArrayToHexString(bapdu, 0, 5);
-				else if (bapdu.length >= (bapdu[4]&0xff)+4)	encryptedData = HexUtil.byteArrayToHexString(bapdu, 0, 5+(bapdu[4]&0xff));
+				else if (bapdu.length >= (bapdu[4]&0xff)+5)	encryptedData = HexUtil.byteArrayToHexString(bapdu, 0, 5+(bapdu[4]&0xff));
 			}
 		
 		}
@@ -255,9 +260,10 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 		// list which will contain the file lines
 		ArrayList<String> lines = new ArrayList<String>();
 
-		// read from stream
-	    while (strIn.ready()) {
-	    	lines.add(strIn.readLine());
+		// read from stream up to its end
+		String line;
+	    while ((line = strIn.readLine()) != null) {
+	    	lines.add(line);
 	    }
 
 	    // close stream
@@ -356,7 +362,8 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 
 				while(dataLength > 0) {
 					// encrypt up to EncryptApdu.MAX_PAYLOAD_SIZE bytes, as the payload is always larger than in the original ISO APDU, the real payload size must be calculated.
-					curDataLength = EncryptApdu.MAX_PAYLOAD_SIZE - 5;
+					// The ADMINEXEC APDU adds header and Lc (5), key ID (4), random and magic (8), padding and MAC (8) and must fit into fixedApduLength.
+					curDataLength = Math.min(EncryptApdu.MAX_PAYLOAD_SIZE, (fixedApduLength - 17) / 8 * 8 - 8) - 5;
 
 					curDataLength = (curDataLength > dataLength) ? dataLength : curDataLength;
 					

@@ -2,6 +2,7 @@ package com.ralvelor.encrypt.apdu.generator;
 
 import com.ralvelor.crypto.util.HexUtil;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
@@ -14,6 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 public class EncryptApduPayload {
 
@@ -55,6 +57,10 @@ public class EncryptApduPayload {
 
 
 	public EncryptApduPayload(String apdu) throws Exception {
+
+		if( !stateInitialised )
+			throw new Exception("EncApduPayload is not initialised with Securityprovider");
+
 		changePayload(apdu);
 	}
 
@@ -170,13 +176,13 @@ public class EncryptApduPayload {
 	}
 
 
-	public byte[] calcEncryptedBytes(SecretKey encKey) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+	public byte[] calcEncryptedBytes(SecretKey encKey) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
 
 		if( encBytes == null ) {
 
 			if( plainBytes == null )	getPlainBytes();
 
-			cipher.init(Cipher.ENCRYPT_MODE, encKey);
+			cipher.init(Cipher.ENCRYPT_MODE, encKey, new IvParameterSpec(new byte[8]));
 
 			encBytes = cipher.doFinal(plainBytes);
 		}
@@ -191,11 +197,11 @@ public class EncryptApduPayload {
 	}
 
 
-	public byte[] decryptApdu(SecretKey encKey) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+	public byte[] decryptApdu(SecretKey encKey) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
 
 		if( encBytes != null ) {
 
-			cipher.init(Cipher.DECRYPT_MODE, encKey);
+			cipher.init(Cipher.DECRYPT_MODE, encKey, new IvParameterSpec(new byte[8]));
 
 			plainBytes = cipher.doFinal(encBytes);
 		}
@@ -231,7 +237,12 @@ public class EncryptApduPayload {
 		
 		if( plainBytes != null ) {
 			
-			buffer = new byte[plainBytes.length-1-magic.length];
+			/* without the padding: 0x80 and up to six 0x00 bytes at the end of the last block */
+			int end = plainBytes.length - 1;
+			while( end > plainBytes.length - 7 && plainBytes[end] == 0 )	end--;
+			if( plainBytes[end] != (byte)0x80 )	end = plainBytes.length;
+
+			buffer = new byte[end-1-magic.length];
 			System.arraycopy(plainBytes, 1+magic.length, buffer, 0, buffer.length);
 		}
 		

@@ -620,8 +620,8 @@ public class EncryptFile {
 			int codeCount = 0;
 			// find the last space outside of quotes; the rest is the expected response
 			int startPoint = tmpLine.length() - 1;
-	        for( ; startPoint != 0; startPoint-- ){
-	            while( charArray[startPoint] != ' ' ){
+	        for( ; startPoint >= 0; startPoint-- ){
+	            while( startPoint >= 0 && charArray[startPoint] != ' ' ){
 	            	if(charArray[startPoint] == '\"')
 	            		codeCount++;
 	            	startPoint--;
@@ -630,6 +630,8 @@ public class EncryptFile {
 	                break;
 	            }
 	        }
+	        // no space outside of quotes: the whole line is the APDU
+	        if( startPoint < 0 ) startPoint = tmpLine.length();
 	        expectedResponse = tmpLine.substring(startPoint);
 	        apduString = tmpLine.substring(0, startPoint);
 		}
@@ -641,6 +643,8 @@ public class EncryptFile {
 
 	private boolean croppingAPDU(String cropAPDU){
 		boolean APDUcropped = false;
+		//a remarked APDU stays remarked in each of its pieces
+		boolean remark = remarkValid;
 		//number of three-digit multiples of 8 concatenated into multipleOfEight
 		int threeDigit = 0;
 		String retainBytes = cropAPDU.substring(0, 6);
@@ -803,6 +807,7 @@ public class EncryptFile {
 			encData = (SEND_TOKEN + retainBytes
 					+ cropAPDU.substring((lineIndex * 2), endIndex) + expectedResponse);
 			indexOfData++;
+			remarkValid = remark;
 			newFileData[indexOfData] = encryptLine(encData);
 			addressIncrement += payLoadLen;
 			lineIndex += payLoadLen;
@@ -853,6 +858,7 @@ public class EncryptFile {
 				+ cropAPDU.substring(cropAPDU.length()
 						- (remainingBytes * 2)) + expectedResponse);
 		indexOfData++;
+		remarkValid = remark;
 		newFileData[indexOfData] = encryptLine(encData);
 		}
 		APDUcropped = true;
