@@ -61,7 +61,7 @@ public class PKCS12Token {
 		}
 		
 		//Remove the leading zero byte to ensure that proper byte[] is passed to JCE/BC layer
-		if(privateKeyExp.length % 2 != 0 && privateKeyExp[0] == 0){
+		if(privateKeyExp[0] == 0){
 			rsaPrivateKeyExp = new byte[privateKeyExp.length - 1];
 			System.arraycopy(privateKeyExp, 1, rsaPrivateKeyExp, 0, privateKeyExp.length - 1);
 		}else{
@@ -165,10 +165,10 @@ public class PKCS12Token {
 	
 	public void readPKCS12File(String pkcs12Filename,String pwd) throws NXPCryptoException{
 		if(pkcs12Filename != null && !pkcs12Filename.isEmpty()){
-			try {
+			try (FileInputStream pkcs12File = new FileInputStream(pkcs12Filename)) {
 			
 				p12 = KeyStore.getInstance(PKCS12);
-				p12.load(new FileInputStream(pkcs12Filename),pwd != null ? pwd.toCharArray() : null);
+				p12.load(pkcs12File,pwd != null ? pwd.toCharArray() : null);
 				
 				if(p12!=null){
 					extractPrivateKey(p12,pwd);

@@ -88,8 +88,7 @@ public class PKCS8Token {
 		
 	public byte[] parsePKCS8TokenPEMFormat(String tokenFileName,String password) throws NXPCryptoException{
 		Security.addProvider(new BouncyCastleProvider());
-		try {
-			PEMParser pemParser = new PEMParser(new FileReader(tokenFileName));
+		try (PEMParser pemParser = new PEMParser(new FileReader(tokenFileName))) {
 			Object object = pemParser.readObject();
 			JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider("BC");
 			RSAPrivateCrtKey eprivkey = null;
@@ -165,8 +164,7 @@ public class PKCS8Token {
 		Object asnObject;
 		try {
 			bAIS = new BufferedInputStream(new FileInputStream(tokenFileName));
-			ASN1InputStream ais = new ASN1InputStream(bAIS);
-			try {
+			try (ASN1InputStream ais = new ASN1InputStream(bAIS)) {
 				asnObject = ais.readObject();
 				ais.close();
 			} catch (IOException e) {
@@ -223,13 +221,13 @@ public class PKCS8Token {
 	}
 	
 	public byte[][] readRSAPublicKey(String tokenFileName,String password) throws NXPCryptoException{
+		rsaPublicKey = null;
 		if (tokenFileName.endsWith(DER_FORMAT)) {
 			BufferedInputStream bAIS;
 			Object asnObject;
 			try {
 				bAIS = new BufferedInputStream(new FileInputStream(tokenFileName));
-				ASN1InputStream ais = new ASN1InputStream(bAIS);
-				try {
+				try (ASN1InputStream ais = new ASN1InputStream(bAIS)) {
 					asnObject = ais.readObject();
 					ais.close();
 				} catch (IOException e) {
@@ -265,16 +263,15 @@ public class PKCS8Token {
 			}
 
 		} else if (tokenFileName.endsWith(PEM_FORMAT)) {
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(tokenFileName));
+			try (BufferedReader br = new BufferedReader(new FileReader(tokenFileName));
+					PEMParser pemParser = new PEMParser(new FileReader(tokenFileName))) {
 				String header = br.readLine();
 				br.close();
 				
-				if(!header.equals(PKCS8PublicKeyHeader)){
+				if(!PKCS8PublicKeyHeader.equals(header)){
 					throw new NXPCryptoException("Invalid pem file.");
 				}
 
-				PEMParser pemParser = new PEMParser(new FileReader(tokenFileName));
 				SubjectPublicKeyInfo pubKeyInfo = (SubjectPublicKeyInfo) pemParser.readObject();
 				BCRSAPublicKey epugKey = (BCRSAPublicKey) BouncyCastleProvider.getPublicKey(pubKeyInfo);
 				
@@ -319,7 +316,7 @@ public class PKCS8Token {
 
 		// Remove the leading zero byte to ensure that proper byte[]
 		// is passed to JCE/BC layer
-		if (exp.length % 2 != 0 && exp[0] == 0) {
+		if (exp[0] == 0) {
 			rsaExpo = new byte[exp.length - 1];
 			System.arraycopy(exp, 1, rsaExpo, 0, exp.length - 1);
 		} else {
