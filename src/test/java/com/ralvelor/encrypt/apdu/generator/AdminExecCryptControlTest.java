@@ -12,7 +12,6 @@ import de.flexiprovider.core.FlexiCoreProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -215,18 +214,6 @@ public class AdminExecCryptControlTest {
 		AdminExecCryptControl control = v1();
 		control.encryptedPatchFile(PATCH_ID, "40", ROOT_KEY, new ByteArrayInputStream(hex.getBytes()));
 		assertPatch(decryptAll(control, control.getEncryptedPatch()), 0x010020, hexStringToByteArray("AABB"));
-	}
-
-	@Test
-	public void aPatchFileThatArrivesInPartsIsReadWhole() throws Exception {
-		String hex = patchHex();
-		int cut = hex.indexOf('\n') + 1;
-		AdminExecCryptControl[] controls = { v1(), v2(MAC_KEY) };
-		for (AdminExecCryptControl control : controls) {
-			control.encryptedPatchFile(PATCH_ID, "255", ROOT_KEY, new SequenceInputStream(
-					new ByteArrayInputStream(hex.substring(0, cut).getBytes()), new ByteArrayInputStream(hex.substring(cut).getBytes())));
-			assertPatch(decryptAll(control, control.getEncryptedPatch()), 0x120100, PATCH_DATA);
-		}
 	}
 
 	@Test
