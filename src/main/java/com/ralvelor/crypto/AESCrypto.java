@@ -91,7 +91,7 @@ public class AESCrypto extends Crypto {
 		plainData = new byte[aesCbcPKCS7DecryptCipher.getOutputSize(cipherData.length)];
 		aesCbcPKCS7DecryptCipher.update(cipherData, 0, cipherData.length, plainData);
 		aesCbcPKCS7DecryptCipher.doFinal(plainData, 0);
-		int padSize = 	(int)(plainData[plainData.length - 1])& 0xFF;
+		int padSize = plainData[plainData.length - 1] & 0xFF;
 		byte[] plainDataNoPad = new byte[plainData.length - padSize];
 		System.arraycopy(plainData, 0, plainDataNoPad, 0, plainDataNoPad.length);
 		return plainDataNoPad;

@@ -156,9 +156,9 @@ public class ECCCrypto extends Crypto {
         BigInteger priv = new BigInteger(HexUtil.byteArrayToHexString(privateKey), 16);
         ECPrivateKeyParameters privateKeyParams = new ECPrivateKeyParameters(priv, domainParams);
         keyAgreement.init(privateKeyParams);
-        ECPoint.Fp epb = (ECPoint.Fp) (domainParams.getCurve().createPoint(
+        ECPoint epb = domainParams.getCurve().createPoint(
                 new BigInteger(HexUtil.byteArrayToHexString(publicKeyX), 16),
-                new BigInteger(HexUtil.byteArrayToHexString(publicKeyY), 16), false));
+                new BigInteger(HexUtil.byteArrayToHexString(publicKeyY), 16), false);
         ECPublicKeyParameters publicKeyParams = new ECPublicKeyParameters(epb, domainParams);
 
         BigInteger sharedSecret = keyAgreement.calculateAgreement(publicKeyParams);
@@ -209,8 +209,6 @@ public class ECCCrypto extends Crypto {
         ECDSASigner signer = new ECDSASigner();
         signer.init(true, param);
 
-        byte[] hash = new byte[32];
-
         MessageDigest md = null;
         try {
             md = MessageDigest.getInstance(SHA256);
@@ -218,7 +216,7 @@ public class ECCCrypto extends Crypto {
             e.printStackTrace();
         }
         md.update(input, 0, input.length);
-        hash = md.digest();
+        byte[] hash = md.digest();
 
         BigInteger[] signature = null;
 

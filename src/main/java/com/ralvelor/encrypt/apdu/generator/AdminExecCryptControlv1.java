@@ -176,8 +176,7 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 		int len;
 		if((len = inputLine.length()) == 0) {throw new Exception("No data given for encryption!");}
 		if(len%2 != 0) {throw new Exception("Input data '" + inputLine + "' not valid");}
-		byte[] tmpInputData = HexUtil.hexStringToByteArray(inputLine);
-		if(tmpInputData == null) {throw new Exception("Input data  '" + inputLine + "' contains some invalid characters");}
+		if(HexUtil.hexStringToByteArray(inputLine) == null) {throw new Exception("Input data  '" + inputLine + "' contains some invalid characters");}
 	}
 
     private void initCrypto(String adminRootKey, int mode) throws Exception {
@@ -213,8 +212,8 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 		if((encryptedData.length()) >= 10) {
 			byte[] apdu = HexUtil.hexStringToByteArray(encryptedData);
 			if(apdu != null) {
-			    if(apdu.length >= ((int)(apdu[4] & 0xFF) + 5)) {
-			        encryptedData = HexUtil.byteArrayToHexString(apdu, 0, 4 + 1 + (int)(apdu[4] & 0xFF));
+			    if(apdu.length >= ((apdu[4] & 0xFF) + 5)) {
+			        encryptedData = HexUtil.byteArrayToHexString(apdu, 0, 4 + 1 + (apdu[4] & 0xFF));
 			    }
 			}
 		}

@@ -157,10 +157,9 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 	private String decryptLine() throws Exception {
 		EncryptApdu apdu = new EncryptApdu(adminRootKey, adminMacKey, context);
 		if(encryptedPatchLine == null) throw new Exception("No data given for decryption!");
-		String encryptedData = encryptedPatchLine;
 		
 		// try to decrypt line
-		encryptedData = apdu.decryptEncAPDU(encryptedPatchLine);
+		String encryptedData = apdu.decryptEncAPDU(encryptedPatchLine);
 
 		// error while decrypting line?
 		if(encryptedData.length() < MAGIC_BYTES.length+1) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
@@ -298,7 +297,6 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 	 */
 	private void validateInputLine(String inputLine) throws Exception {
 		int len;
-		byte[] tmpInputData;
 
 		// is given data valid?
 		if(inputLine == null) throw new Exception("No data given for encryption!");
@@ -308,7 +306,7 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 		if(len % 2 != 0) throw new Exception("Input data '" + inputLine + "' not valid");
 
 		// to byte array
-		if( (tmpInputData = HexUtil.hexStringToByteArray(inputLine)) == null) throw new Exception("Input data  '" + inputLine + "' contains some invalid characters");
+		if(HexUtil.hexStringToByteArray(inputLine) == null) throw new Exception("Input data  '" + inputLine + "' contains some invalid characters");
 		
 		// OK
 	}
@@ -342,8 +340,6 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 	 * @return encrypted patch or <b>null</b> on failure
 	 */
 	private String[] convertIntelHexAndEncrypt () {
-		int s;
-
 		try {
 			// array for ADMINEXEC APDUs
 			ArrayList<String> adminExecApduList = new ArrayList<String>();
@@ -386,12 +382,12 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 			}
 
 			// assign the found ADMINEXEC APDU array
-			s = adminExecApduList.size();
-			if(s == 0) return null;
-			String[] list = new String[s];
+			int size = adminExecApduList.size();
+			if(size == 0) return null;
+			String[] list = new String[size];
 
 			// fill it up
-			for(int x = 0; x < s; x++) list[x] = adminExecApduList.get(x);
+			for(int x = 0; x < size; x++) list[x] = adminExecApduList.get(x);
 
 			// here we go
 			return list;

@@ -558,8 +558,7 @@ public class EncryptFile {
 				returnLine = true;
 				String transportKey = line.substring(line.lastIndexOf(" "));
 				transportKey = transportKey.trim();
-				char[] simple = transportKey.toCharArray();
-				if (simple.length % 32 != 0) {
+				if (transportKey.length() % 32 != 0) {
 					return line + " #No action";
 				} else {
 					return "/select " + "${TRANSPORT_KEY}" + " #Random Bytes Replaced by the Transport_key";
