@@ -273,10 +273,10 @@ public class PKCS8Token {
 				}
 
 				SubjectPublicKeyInfo pubKeyInfo = (SubjectPublicKeyInfo) pemParser.readObject();
-				BCRSAPublicKey epugKey = (BCRSAPublicKey) BouncyCastleProvider.getPublicKey(pubKeyInfo);
+				BCRSAPublicKey epubKey = (BCRSAPublicKey) BouncyCastleProvider.getPublicKey(pubKeyInfo);
 				
-				if(epugKey != null){		
-					rsaPublicKey = getModulusExponent(epugKey.getModulus().toByteArray(),epugKey.getPublicExponent().toByteArray());
+				if(epubKey != null){		
+					rsaPublicKey = getModulusExponent(epubKey.getModulus().toByteArray(),epubKey.getPublicExponent().toByteArray());
 				}
 				
 				pemParser.close();

@@ -200,24 +200,24 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 
 	private String decryptLine() throws Exception {
 		if(encryptedPatchLine == null) throw new Exception("No data given for decryption!");
-		byte[] tmpEncryptedData = tripleDesCipherCbc.doFinal(HexUtil.hexStringToByteArray(encryptedPatchLine));
-		if(tmpEncryptedData == null) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
-		String encryptedData = HexUtil.byteArrayToHexString(tmpEncryptedData);
-		if(encryptedData == null) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
-		if(encryptedData.length() < MAGIC_BYTES.length() + 4) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
-		if(!encryptedData.startsWith(MAGIC_BYTES)) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed (missing 'MAGIC BYTES', probably ADMIN_ROOT key invalid)!");
-		encryptedData = encryptedData.substring(MAGIC_BYTES.length());
-		if(!encryptedData.startsWith(this.patchId)) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed (Invalid 'Patch-ID')!");
-		encryptedData = encryptedData.substring(this.patchId.length());
-		if((encryptedData.length()) >= 10) {
-			byte[] apdu = HexUtil.hexStringToByteArray(encryptedData);
+		byte[] tmpDecryptedData = tripleDesCipherCbc.doFinal(HexUtil.hexStringToByteArray(encryptedPatchLine));
+		if(tmpDecryptedData == null) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
+		String decryptedData = HexUtil.byteArrayToHexString(tmpDecryptedData);
+		if(decryptedData == null) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
+		if(decryptedData.length() < MAGIC_BYTES.length() + 4) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
+		if(!decryptedData.startsWith(MAGIC_BYTES)) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed (missing 'MAGIC BYTES', probably ADMIN_ROOT key invalid)!");
+		decryptedData = decryptedData.substring(MAGIC_BYTES.length());
+		if(!decryptedData.startsWith(this.patchId)) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed (Invalid 'Patch-ID')!");
+		decryptedData = decryptedData.substring(this.patchId.length());
+		if((decryptedData.length()) >= 10) {
+			byte[] apdu = HexUtil.hexStringToByteArray(decryptedData);
 			if(apdu != null) {
 			    if(apdu.length >= ((apdu[4] & 0xFF) + 5)) {
-			        encryptedData = HexUtil.byteArrayToHexString(apdu, 0, 4 + 1 + (apdu[4] & 0xFF));
+			        decryptedData = HexUtil.byteArrayToHexString(apdu, 0, 4 + 1 + (apdu[4] & 0xFF));
 			    }
 			}
 		}
-		return encryptedData;
+		return decryptedData;
 	}
 	
 	private String[] convertIntelHexAndEncrypt(){

@@ -159,33 +159,33 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 		if(encryptedPatchLine == null) throw new Exception("No data given for decryption!");
 		
 		// try to decrypt line
-		String encryptedData = apdu.decryptEncAPDU(encryptedPatchLine);
+		String decryptedData = apdu.decryptEncAPDU(encryptedPatchLine);
 
 		// error while decrypting line?
-		if(encryptedData.length() < MAGIC_BYTES.length+1) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
+		if(decryptedData.length() < MAGIC_BYTES.length+1) throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed!");
 		
 		// remove first 2 Bytes (DLC!)
-		encryptedData = encryptedData.substring(2);
+		decryptedData = decryptedData.substring(2);
 
 		// check the "MAGIC_BYTES"
-		if(!encryptedData.startsWith(HexUtil.byteArrayToHexString(MAGIC_BYTES, 0, MAGIC_BYTES.length))) {
+		if(!decryptedData.startsWith(HexUtil.byteArrayToHexString(MAGIC_BYTES, 0, MAGIC_BYTES.length))) {
 			throw new Exception("Decryption of data '" + encryptedPatchLine + "' failed (missing 'MAGIC BYTES', probably ADMIN_ROOT key invalid)!");
 		}
 		
 		// and remove the "MAGIC BYTES"
-		encryptedData = encryptedData.substring(MAGIC_BYTES.length*2);
+		decryptedData = decryptedData.substring(MAGIC_BYTES.length*2);
 
-		if(encryptedData.length() >= 10) {
-			byte[] bapdu = HexUtil.hexStringToByteArray(encryptedData);
+		if(decryptedData.length() >= 10) {
+			byte[] bapdu = HexUtil.hexStringToByteArray(decryptedData);
 			
 			if(apdu != null) {
-				if((bapdu[1]&0xff) == 0xB0)	encryptedData = HexUtil.byteArrayToHexString(bapdu, 0, 5);
-				else if (bapdu.length >= (bapdu[4]&0xff)+5)	encryptedData = HexUtil.byteArrayToHexString(bapdu, 0, 5+(bapdu[4]&0xff));
+				if((bapdu[1]&0xff) == 0xB0)	decryptedData = HexUtil.byteArrayToHexString(bapdu, 0, 5);
+				else if (bapdu.length >= (bapdu[4]&0xff)+5)	decryptedData = HexUtil.byteArrayToHexString(bapdu, 0, 5+(bapdu[4]&0xff));
 			}
 		
 		}
 
-		return encryptedData;
+		return decryptedData;
 	}
 
 	

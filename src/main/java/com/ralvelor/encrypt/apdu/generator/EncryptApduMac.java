@@ -18,7 +18,7 @@ import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
- * The Class EncApduMac calculates a 3DES MAC value with the CMAC algorithm.
+ * The Class EncryptApduMac calculates a 3DES MAC value with the CMAC algorithm.
  */
 public class EncryptApduMac {
   
@@ -35,7 +35,7 @@ public class EncryptApduMac {
   private static byte[] macBytes = null;
 
   /**
-   * Initialise EncApduMac with a security provider.
+   * Initialise EncryptApduMac with a security provider.
    *
    * @param provider the security provider
    * @throws NoSuchAlgorithmException the no such algorithm exception

@@ -342,21 +342,21 @@ public class EncryptFile {
 			returnLine = false;
 			return tmpLine;
 		}
-		int closestMultOfEigth = 0;
+		int maxPlainApduLength = 0;
 		if(cryptControlv1){
 		int multOfEight = (APDULength / 8) * 8;
 		if (multOfEight + 5 <= APDULength) {
-			closestMultOfEigth = multOfEight - 8 + 5;
+			maxPlainApduLength = multOfEight - 8 + 5;
 		} else
-			closestMultOfEigth = multOfEight - 16 + 5;
+			maxPlainApduLength = multOfEight - 16 + 5;
 		} else { //for cryptControlv2
 			if (APDULength % 8 == 0) { //if APDULENGTH is multiple of 8
-				closestMultOfEigth = ((APDULength/8)*8)-32;
+				maxPlainApduLength = ((APDULength/8)*8)-32;
 			} else {
-				closestMultOfEigth = ((APDULength/8)*8)-24;
+				maxPlainApduLength = ((APDULength/8)*8)-24;
 			}
 		}
-		if ((tmpLine.length() / 2) > closestMultOfEigth) {
+		if ((tmpLine.length() / 2) > maxPlainApduLength) {
 			multipleAPDU = croppingAPDU(tmpLine);
 		}
 		if (multipleAPDU) {

@@ -41,7 +41,7 @@ public class EncryptionKey {
   private EncryptionKey(Provider provider) throws NoSuchAlgorithmException, NoSuchProviderException {}
 
   /**
-   * Initilizes the EncyrptionKey with a security provider.
+   * Initilizes the EncryptionKey with a security provider.
    *
    * @param provider the given security provider
    * @throws NoSuchAlgorithmException the no such algorithm exception
