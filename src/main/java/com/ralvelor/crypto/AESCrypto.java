@@ -200,7 +200,7 @@ public class AESCrypto extends Crypto {
 		byte[] dataToEncrypt = null;
 		byte[] cipherBlock = null;
 		int numBlocks = (data.length/AES_BLOCK_SIZE) + 1;
-		dataToEncrypt = new byte[numBlocks*AES_KEY_SIZE_IN_BYTE];
+		dataToEncrypt = new byte[numBlocks*AES_BLOCK_SIZE];
 		System.arraycopy(data, 0, dataToEncrypt, 0, data.length);
 		dataToEncrypt[data.length] = PAD_BYTE;
 		cipherBlock = encryptAesECBMode(dataToEncrypt, key);

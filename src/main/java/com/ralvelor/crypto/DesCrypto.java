@@ -217,9 +217,9 @@ public class DesCrypto extends Crypto {
 
 			// single-DES CBC over the data, then decrypt/encrypt of the last block
 			byte[] edata = cipherA.doFinal(plainData);
-			byte[] lastBlock = new byte[8];
+			byte[] lastBlock = new byte[DES_BLOCK_SIZE];
 
-			System.arraycopy(edata, edata.length - 8, lastBlock, 0, 8);
+			System.arraycopy(edata, edata.length - DES_BLOCK_SIZE, lastBlock, 0, DES_BLOCK_SIZE);
 			lastBlock = cipherB.doFinal(lastBlock);
 			calculatedMac = cipherA.doFinal(lastBlock);
 
@@ -237,11 +237,11 @@ public class DesCrypto extends Crypto {
 
         byte[] tmpData;
 
-        if (((data.length+1) % 8) == 0) {
+        if (((data.length+1) % DES_BLOCK_SIZE) == 0) {
             tmpData = new byte[data.length+1];
         }
         else {
-            tmpData = new byte[((data.length/8) *8) +8];
+            tmpData = new byte[((data.length/DES_BLOCK_SIZE) *DES_BLOCK_SIZE) +DES_BLOCK_SIZE];
         }
 
         System.arraycopy(data, 0, tmpData, 0, data.length);

@@ -191,9 +191,9 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 		if(newEncryptedPatchLine == null) throw new Exception("Given encrypted line does not contain any data!");
 		if((newEncryptedPatchLine.length() / 2) < ADMINEXEC_HEADER.length + 8) 
 			throw new Exception("Given encrypted line '" + newEncryptedPatchLine + "' not valid, at least " + (ADMINEXEC_HEADER.length + 8) + " bytes required!");
-		if(((newEncryptedPatchLine.length() / 2) - 5) % 8 != 0) 
+		if(((newEncryptedPatchLine.length() / 2) - ADMINEXEC_HEADER.length) % 8 != 0) 
 			throw new Exception("Given encrypted line '" + newEncryptedPatchLine + "' not valid, encrypted data must be block alligned (8 byte block size)!");
-		if(!newEncryptedPatchLine.startsWith(HexUtil.byteArrayToHexString(ADMINEXEC_HEADER, 0, 4))) 
+		if(!newEncryptedPatchLine.startsWith(HexUtil.byteArrayToHexString(ADMINEXEC_HEADER, 0, LC))) 
 			throw new Exception("Given encrypted line '" + newEncryptedPatchLine + "' not valid, encrypted data must start with 'ADMINEXEC' APDU header!");
 		encryptedPatchLine = newEncryptedPatchLine.substring(ADMINEXEC_HEADER.length * 2);
 	}
@@ -212,8 +212,8 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 		if((decryptedData.length()) >= 10) {
 			byte[] apdu = HexUtil.hexStringToByteArray(decryptedData);
 			if(apdu != null) {
-			    if(apdu.length >= ((apdu[4] & 0xFF) + 5)) {
-			        decryptedData = HexUtil.byteArrayToHexString(apdu, 0, 4 + 1 + (apdu[4] & 0xFF));
+			    if(apdu.length >= ((apdu[LC] & 0xFF) + 5)) {
+			        decryptedData = HexUtil.byteArrayToHexString(apdu, 0, LC + 1 + (apdu[LC] & 0xFF));
 			    }
 			}
 		}
@@ -261,7 +261,7 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
             if( ((8 + i) % 8) != 0 ) {
                 padded = (8 + i) / 8 * 8 + 8;
             }
-            if(padded + 5 <= this.fixedApduLength) {
+            if(padded + ADMINEXEC_HEADER.length <= this.fixedApduLength) {
                 return i;
             }
         }
@@ -286,7 +286,7 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
     		
 			byte[] adminexecApdu = new byte[ADMINEXEC_HEADER.length + encryptedData.length];
 			System.arraycopy(ADMINEXEC_HEADER, 0, adminexecApdu, 0, ADMINEXEC_HEADER.length);
-			adminexecApdu[4] = (byte) (encryptedData.length & 0xFF);
+			adminexecApdu[LC] = (byte) (encryptedData.length & 0xFF);
 			
             System.arraycopy(encryptedData, 0, adminexecApdu, ADMINEXEC_HEADER.length, encryptedData.length);
     		return HexUtil.byteArrayToHexString(adminexecApdu);
@@ -298,8 +298,8 @@ public class AdminExecCryptControlv1 extends AdminExecCryptControl
 
     private byte[] padKeyData(byte[] keyData) throws Exception{
         byte[] keyDataPadded = new byte[24];
-        System.arraycopy(keyData, 0, keyDataPadded, 0, 16); // first 16 byte
-        System.arraycopy(keyData, 0, keyDataPadded, 16, 8); // repeat first 8 byte
+        System.arraycopy(keyData, 0, keyDataPadded, 0, ADMIN_ROOT_KEY_LENGTH); // first 16 byte
+        System.arraycopy(keyData, 0, keyDataPadded, ADMIN_ROOT_KEY_LENGTH, 8); // repeat first 8 byte
         return keyDataPadded;
     }
 }

@@ -327,7 +327,7 @@ public class AdminExecCryptControlv2 extends AdminExecCryptControl {
 		if(newEncryptedPatchLine.length() / 2 < commandBytes.length+8) throw new IllegalArgumentException("Given encrypted line '" + newEncryptedPatchLine + "' not valid, at least 13 bytes required!");
 		
 		// starts with "ADMINEXEC" APDU header?
-		if(!newEncryptedPatchLine.startsWith(HexUtil.byteArrayToHexString(commandBytes, 0, 4))) throw new IllegalArgumentException("Given encrypted line '" + newEncryptedPatchLine + "' not valid, encrypted data must start with 'ADMINEXEC' APDU header!");
+		if(!newEncryptedPatchLine.startsWith(HexUtil.byteArrayToHexString(commandBytes, 0, commandBytes.length))) throw new IllegalArgumentException("Given encrypted line '" + newEncryptedPatchLine + "' not valid, encrypted data must start with 'ADMINEXEC' APDU header!");
 		
 		// OK
 		encryptedPatchLine = newEncryptedPatchLine;
